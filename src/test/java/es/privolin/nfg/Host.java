@@ -64,6 +64,34 @@ public abstract class Host {
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
+    /** The launcher activity, once the service's connection data has come back. */
+    static Activity launchReady() throws Exception {
+        int seen = server.log.size();
+        Activity main = launch().get();
+        waitFor(() -> server.log.subList(seen, server.log.size()).contains("POST /nfg"));
+        settle();
+        return main;
+    }
+
+    /** Lets the main looper run for a while, for replies that change nothing the test can wait on. */
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The next activity that the app starts, waiting for it. */
+    static Intent nextStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Logs in through the login screen, the credentials saved, and opens the portal with the reply. */
+    static ActivityController<WebActivity> loginToPortal(String user, String pass) throws Exception {
+        typeLogin(launchReady(), user, pass, true);
+        return Robolectric.buildActivity(WebActivity.class, nextStarted()).setup();
+    }
+
     /** Types the credentials on the login screen and presses the login button. */
     static void typeLogin(Activity main, String user, String pass, boolean remember) {
         ((EditText) main.findViewById(R.id.user)).setText(user);
