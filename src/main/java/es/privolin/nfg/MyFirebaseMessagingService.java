@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // whose extras are replaced by the latest message.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "20")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "0")
                 .setSmallIcon(R.drawable.ic_launcher_frf)
                 .setContentTitle(title)
                 .setContentText(message)
