@@ -367,7 +367,7 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
                     }
                 });
 
-        PinFragment mPinFragment = PinFragment.newInstanceForVerification();
+        PinFragment mPinFragment = PinFragment.newInstanceForVerification(config);
         getFragmentManager().beginTransaction().replace(pinLayout.getId(), mPinFragment).commit();
         pinLayout.setVisibility(View.VISIBLE);
     }

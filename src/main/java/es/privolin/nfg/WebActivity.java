@@ -609,7 +609,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
                     pinLayout.setVisibility(View.GONE);
                 }
             });
-        new PinFragmentConfiguration(context)
+        PinFragmentConfiguration returnConfig = new PinFragmentConfiguration(context)
             .maxTries(3, new TryDepletionListener() {
                 @Override
                 public void onTriesDepleted() {
@@ -626,7 +626,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
             if(blocking)
                 pinFragment = PinFragment.newInstanceForVerification(config);
             else
-                pinFragment = PinFragment.newInstanceForVerification();
+                pinFragment = PinFragment.newInstanceForVerification(returnConfig);
         } else {
             pinFragment = PinFragment.newInstanceForCreation();
         }
@@ -906,6 +906,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
         editor.commit();
         navBlock.setText(R.string.fa_lock);
         blocked = true;
+        blocking = false;
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         pinLayout.setVisibility(View.GONE);
