@@ -19,10 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Host {
 
-    /** J1: the launcher opens the login screen for federation 13 and prints what it shows. */
+    /** J1: the launcher opens the login screen for federation 13, which asks the service for its connection data, and prints what it shows. */
     @Test
     public void launcherShowsLoginScreen() throws Exception {
-        Activity main = launch().get();
+        Activity main = launchReady();
         String siglas = ((TextView) main.findViewById(R.id.siglasLogo)).getText().toString();
         String nombre = ((TextView) main.findViewById(R.id.nombreLogo)).getText().toString();
         Button login = main.findViewById(R.id.buttonLogin);
