@@ -76,7 +76,7 @@ public abstract class Host {
 
     /** Lets the main looper run for a while, for replies that change nothing the test can wait on. */
     static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 300;
+        long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
     }
 

@@ -35,7 +35,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import webservice.JSONUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest extends Host {
@@ -193,6 +197,23 @@ public class PortalTest extends Host {
         assertEquals("Copa", text(a, R.id.title));
         list.getChildAt(2).performClick();
         waitFor(() -> list.getChildCount() == 4);
+    }
+
+    @Test
+    public void menuShapes() throws Exception {
+        List<ItemsMenu> menu = JSONUtil.readMenuJSON(new JSONObject("{\"menu\":["
+                + "{\"nombre\":\"Sin subnivel\",\"url\":\"\"},"
+                + "{\"nombre\":\"Vacia\",\"url\":\"\",\"subnivel\":[]},"
+                + "{\"nombre\":\"S\",\"url\":\"\",\"subnivel\":[{\"nombre\":\"Hoja\",\"url\":\"/h\",\"subnivel\":[]},"
+                + "{\"nombre\":\"Grupo\",\"url\":\"\",\"subnivel\":[{\"nombre\":\"N3\",\"url\":\"/n3\"},{\"nombre\":\"Sin url\"},{\"nombre\":\"Tras\",\"url\":\"/t\"}]}]}]}"));
+        StringBuilder read = new StringBuilder();
+        for (ItemsMenu item : menu) {
+            read.append(item.getLevel()).append(item.getName()).append(item.getUrl() == null ? "" : item.getUrl());
+            if (item.getSubitems() != null) for (ItemsMenu sub : item.getSubitems()) read.append("[").append(sub.getLevel()).append(sub.getName()).append(sub.getUrl()).append("]");
+            read.append(" ");
+        }
+        assertEquals("1Vacia 1S 2Hoja/h 2Grupo[3N3/n3] ", read.toString());
+        assertTrue(JSONUtil.readMenuJSON(new JSONObject("{}")).isEmpty());
     }
 
     /** J12: a web link handed to the portal, at start or later, is loaded. */
