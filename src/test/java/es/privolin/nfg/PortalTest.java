@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -219,9 +218,8 @@ public class PortalTest extends Host {
     /** J12: a web link handed to the portal, at start or later, is loaded. */
     @Test
     public void linkIsLoaded() throws Exception {
-        Intent portal = null;
         typeLogin(launchReady(), "ana", "clave1", true);
-        portal = nextStarted();
+        Intent portal = nextStarted();
         portal.setData(Uri.parse(BASE + "/nfg/NPcd/Noticia?id=1"));
         ActivityController<WebActivity> c = Robolectric.buildActivity(WebActivity.class, portal).setup();
         assertEquals(BASE + "/nfg/NPcd/Noticia?id=1", shadowOf(web(c.get())).getLastLoadedUrl());
