@@ -29,6 +29,12 @@ public class SessionTest extends Host {
         return (int) server.log.stream().filter(request::equals).count();
     }
 
+    /** A stand-in whose sessions expire after 1.5 s; the next test starts a new one. */
+    static void useShortSessions() throws Exception {
+        server = new FederationServer(1500);
+        useServer(server);
+    }
+
     /** The alarm period (luis: 2 s) passes, and the poll's reply comes back. */
     static void poll() throws InterruptedException {
         int polls = count("POST /nfg/NPcd/NFG_Alarmas");
@@ -40,9 +46,7 @@ public class SessionTest extends Host {
     /** J8: the counters follow the polls; an expired session logs in again and hands the new cookie on. */
     @Test
     public void alarmPollingFollowsCountersAndRenewsSession() throws Exception {
-        FederationServer shortLived = new FederationServer(1500);
-        useServer(shortLived);
-        server = shortLived;
+        useShortSessions();
         ActivityController<WebActivity> c = loginToPortal("luis", "p$ss&1");
         WebActivity a = c.get();
         PortalTest.web(a).loadUrl(PAGE);
@@ -72,9 +76,7 @@ public class SessionTest extends Host {
     /** J9: a finished page whose text is the service's login answer is blanked, and the session renewed and the page reloaded. */
     @Test
     public void expiredPageLogsInAgainAndReloads() throws Exception {
-        FederationServer shortLived = new FederationServer(1500);
-        useServer(shortLived);
-        server = shortLived;
+        useShortSessions();
         WebActivity a = loginToPortal("ana", "clave1").get();
         PortalTest.web(a).loadUrl(PAGE);
         PortalTest.finish(a);
