@@ -46,8 +46,8 @@ public class JSONUtil {
                         JSONArray seccionJSONArray = seccionJSON.getJSONArray("subnivel");
                         for (int j = 0; j < seccionJSONArray.length(); j++) {
                             JSONObject subnivel2JSON = seccionJSONArray.getJSONObject(j);
-                            // A level 2 entry with an empty "subnivel" becomes a leaf item with
-                            // its own url. A non-empty one carries its children as level 3 items.
+                            // A level 2 entry with an empty or no "subnivel" becomes a leaf item
+                            // with its own url. A non-empty one carries its children as level 3 items.
                             if (subnivel2JSON.has("subnivel")) {
                                 JSONArray subnivel2JSONArray = subnivel2JSON.getJSONArray("subnivel");
                                 if (subnivel2JSONArray.length() == 0) {
@@ -58,9 +58,7 @@ public class JSONUtil {
                                     menu.add(new ItemsMenu(2, (String) subnivel2JSON.getString("nombre"), seccion3));
                                 }
                             } else {
-                                List<ItemsMenu> seccion3 = new ArrayList<>();
-                                seccion3.addAll(getSubItems(seccionJSON.getJSONArray("subnivel")));
-                                menu.add(new ItemsMenu(2, (String) subnivel2JSON.getString("nombre"), seccion3));
+                                menu.add(new ItemsMenu(2, subnivel2JSON.getString("nombre"), subnivel2JSON.getString("url")));
                             }
                         }
                     }

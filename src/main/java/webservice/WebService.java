@@ -154,7 +154,7 @@ public class WebService {
         // servicio is appended right after "nfg" with no separator, so it must start with "/". For
         // example, "/NFG_APP_GrabarFotoUsuario?..." gives ".../nfg/NFG_APP_GrabarFotoUsuario?...".
         String url = baseUrl + "nfg" + servicio;
-        url = url.replaceAll("#fichero_img#", img).replaceAll("#nombre_img#", nombre);
+        url = url.replaceAll("#fichero_img#", Matcher.quoteReplacement(Uri.encode(img))).replaceAll("#nombre_img#", Matcher.quoteReplacement(Uri.encode(nombre)));
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -202,7 +202,8 @@ public class WebService {
             }
         };
 
-        // Each attempt gets a 50-second timeout; retry neither waits nor throws.
+        // Each attempt gets a 50-second timeout; retry throws the error, so a timed-out or refused
+        // upload is not sent again and reaches the error callback.
         sr.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -216,7 +217,7 @@ public class WebService {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -247,7 +248,7 @@ public class WebService {
      */
     public static void getAlarms(final Context mCtx, String Servicio) {
         if (Servicio.substring(0, 1).equals("/")) {
-            Servicio = Servicio.replace("/", "");
+            Servicio = Servicio.substring(1);
         }
         String url = baseUrl + Servicio;
         // Covers a baseURL that ends in "/nfg/" combined with a service starting "nfg/". For

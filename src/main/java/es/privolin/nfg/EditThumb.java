@@ -206,6 +206,13 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
             }else{
                 filePath = data.getData().toString().split(":")[1];
             }
+            if (filePath == null) {
+                // The provider has no file path for the image: crop it from its own URI, into the
+                // app's external files folder.
+                tempFile = new File(getExternalFilesDir(null), "tmp_thumb");
+                Crop.of(data.getData(), FileProvider.getUriForFile(this, getPackageName() + ".provider", tempFile)).start(this);
+                return;
+            }
 
             try {
                 WebActivity.thumbPath = URLDecoder.decode(filePath.toString(), "UTF-8");
@@ -239,6 +246,7 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
             try {
                 InputStream ist = cr.openInputStream(Crop.getOutput(data));
                 byte[] byteArray = EditThumb.readBytes(ist);
+                ist.close();
                 img = Base64.encodeToString(byteArray, 0);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                 thumb.setImageBitmap(decodedByte);
@@ -330,7 +338,9 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
         if(requestType.equals(WebService.RequestType.RequestTypeLogin)){
             try {
                 JSONObject jObject = new JSONObject(data);
-                if (jObject.has("login")) {
+                if (jObject.has("login") || "0".equals(jObject.optString("sesion_ok"))) {
+                    if (dialog != null && dialog.isShowing())
+                        dialog.dismiss();
                     Toast.makeText(context, "Error de subida", Toast.LENGTH_LONG).show();
                 } else {
                     ((WebActivity)WebActivity.wContext).changeCookie();
@@ -349,6 +359,8 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
 
     @Override
     public void CBError(VolleyError error) {
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
         Toast.makeText(context, "Error en la subida", Toast.LENGTH_LONG).show();
     }
 

@@ -36,7 +36,7 @@ public class QRCameraActivity extends AppCompatActivity {
     private CameraSource cameraSource;
     private final int MY_PERMISSIONS_REQUEST_CAMERA = 1; //for camera permission request code
     private String token = "";
-    private String tokenanterior = "";
+    private volatile String tokenanterior = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,30 @@ public class QRCameraActivity extends AppCompatActivity {
 
         cameraView = findViewById(R.id.camera_view);
 
-        initQR();
+        // The camera can't be opened without its permission: it is asked for first, and the
+        // activity starts again once it is granted.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            initQR();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cameraSource != null) {
+            cameraSource.release();
+        }
     }
 
     //create and initiate scanning
@@ -141,7 +164,7 @@ public class QRCameraActivity extends AppCompatActivity {
                     token = barcodes.valueAt(0).displayValue.toString();
                     // tokenanterior stops the same value from being handled again on every frame
                     // while the camera keeps seeing it. It is cleared 5 seconds after each new
-                    // value.
+                    // value, unless a newer value has taken its place.
                     if (!token.equals(tokenanterior)) {
                         tokenanterior = token;
                         Log.i("token", token);
@@ -160,6 +183,7 @@ public class QRCameraActivity extends AppCompatActivity {
                         }
 
                         // allow the same code to be read again after 5 seconds
+                        final String handled = token;
                         new Thread(new Runnable() {
                             public void run() {
                                 try {
@@ -168,7 +192,8 @@ public class QRCameraActivity extends AppCompatActivity {
                                     // the 5000 ms timeout.
                                     synchronized (this) {
                                         wait(5000);
-                                        tokenanterior = "";
+                                        if (handled.equals(tokenanterior))
+                                            tokenanterior = "";
                                     }
                                 } catch (InterruptedException e) {
                                     // If the thread is interrupted, tokenanterior keeps its value.

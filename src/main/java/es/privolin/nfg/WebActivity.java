@@ -236,7 +236,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
                 String filename = URLUtil.guessFileName(urlTest, contentDisposition, mimetype);
 
                 request.allowScanningByMediaScanner();
-                request.addRequestHeader("Cookie", MainActivity.cookie);
+                request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(urlTest));
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 
@@ -858,11 +858,11 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
             super.onPostExecute(unused);
             if (json != null) {
                 if (json.contains("login")) {
-                    webView.loadUrl("about:blank");
                     JSONObject info = null;
                     try {
                         info = new JSONObject(json);
                         if (info.has("login")) {
+                            webView.loadUrl("about:blank");
                             SharedPreferences prefs = ((MainActivity) MainActivity.mContext).getPreferences(MODE_PRIVATE);
                             String cryptopass = info.getString("login");
                             String tag = "NFG_APP." + df.format(new Date()) + ".Login";

@@ -1,6 +1,7 @@
 package es.privolin.nfg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,9 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,13 +81,13 @@ public class PhotoTest extends Host {
         return Robolectric.buildActivity(EditThumb.class, nextStarted()).setup();
     }
 
-    /** Edit: the permission granted, an image picked in the gallery and cropped by the crop screen. */
-    static byte[] pickAndCrop(EditThumb e) throws Exception {
+    /** Edit: the permission granted, an image picked in the gallery (with its file path or none) and cropped by the crop screen. */
+    static byte[] pickAndCrop(EditThumb e, boolean withPath) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dir.mkdirs();
         File picked = new File(dir, "foto.png");
         Files.write(picked.toPath(), png(30, 30));
-        Gallery.path = picked.getPath();
+        Gallery.path = withPath ? picked.getPath() : null;
         Robolectric.setupContentProvider(Gallery.class, "media");
         // Each test is a new device with its own storage: FileProvider must not keep the last one's roots.
         Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -101,7 +106,7 @@ public class PhotoTest extends Host {
         assertEquals(Crop.REQUEST_CROP, crop.requestCode);
         Uri output = crop.intent.getParcelableExtra("output");
         byte[] cropped = png(20, 10);
-        Files.write(new File(dir, "tmp_foto.png").toPath(), cropped);
+        Files.write((withPath ? new File(dir, "tmp_foto.png") : new File(e.getExternalFilesDir(null), "tmp_thumb")).toPath(), cropped);
         shadowOf(e).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("output", output));
         return cropped;
     }
@@ -115,7 +120,7 @@ public class PhotoTest extends Host {
         EditThumb e = c.get();
         assertEquals(48, thumbWidth(e, R.id.imageThumb));
         assertEquals(View.GONE, e.findViewById(R.id.layout_accept).getVisibility());
-        byte[] cropped = pickAndCrop(e);
+        byte[] cropped = pickAndCrop(e, true);
         assertEquals(20, thumbWidth(e, R.id.imageThumb));
         assertEquals(View.VISIBLE, e.findViewById(R.id.layout_accept).getVisibility());
 
@@ -131,7 +136,7 @@ public class PhotoTest extends Host {
     public void expiredSessionLogsInAndUploadsAgain() throws Exception {
         ActivityController<WebActivity> portal = loginToPortal("ana", "clave1");
         EditThumb e = openEditor(portal.get()).get();
-        byte[] cropped = pickAndCrop(e);
+        byte[] cropped = pickAndCrop(e, true);
         server.stop();
         server = new stubserver.FederationServer(600_000);
         useServer(server);
@@ -143,13 +148,39 @@ public class PhotoTest extends Host {
     }
 
     @Test
+    public void pickedImageWithoutFilePathIsCropped() throws Exception {
+        EditThumb e = openEditor(loginToPortal("ana", "clave1").get()).get();
+        pickAndCrop(e, false);
+        assertEquals(20, thumbWidth(e, R.id.imageThumb));
+    }
+
+    /** A refused login after the session ended, a refused upload and a server down: each says so and closes the progress. */
+    @Test
     public void failedUploadSaysSo() throws Exception {
         EditThumb e = openEditor(loginToPortal("ana", "clave1").get()).get();
-        pickAndCrop(e);
+        pickAndCrop(e, true);
+        server.stop();
+        server = new stubserver.FederationServer(600_000);
+        useServer(server);
+        server.accounts.get("ana").pass = "nueva";
+        e.findViewById(R.id.layout_accept).performClick();
+        waitFor(() -> "Error de subida".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[POST /nfg/NFG_APP_GrabarFotoUsuario, POST /nfg/NLogin]", server.log.toString());
+
         server.stop();
         server = null;
-        e.findViewById(R.id.layout_accept).performClick();
-        waitFor(() -> "Error en la subida".equals(ShadowToast.getTextOfLatestToast()));
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", x -> { x.getRequestBody().readAllBytes(); x.sendResponseHeaders(403, 0); x.close(); });
+        refusing.start();
+        System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            e.findViewById(R.id.layout_accept).performClick();
+            waitFor(() -> "Error en la subida".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -203,7 +203,7 @@ public class PortalTest extends Host {
         List<ItemsMenu> menu = JSONUtil.readMenuJSON(new JSONObject("{\"menu\":["
                 + "{\"nombre\":\"Sin subnivel\",\"url\":\"\"},"
                 + "{\"nombre\":\"Vacia\",\"url\":\"\",\"subnivel\":[]},"
-                + "{\"nombre\":\"S\",\"url\":\"\",\"subnivel\":[{\"nombre\":\"Hoja\",\"url\":\"/h\",\"subnivel\":[]},"
+                + "{\"nombre\":\"S\",\"url\":\"\",\"subnivel\":[{\"nombre\":\"Hoja\",\"url\":\"/h\",\"subnivel\":[]},{\"nombre\":\"Hoja2\",\"url\":\"/h2\"},"
                 + "{\"nombre\":\"Grupo\",\"url\":\"\",\"subnivel\":[{\"nombre\":\"N3\",\"url\":\"/n3\"},{\"nombre\":\"Sin url\"},{\"nombre\":\"Tras\",\"url\":\"/t\"}]}]}]}"));
         StringBuilder read = new StringBuilder();
         for (ItemsMenu item : menu) {
@@ -211,7 +211,7 @@ public class PortalTest extends Host {
             if (item.getSubitems() != null) for (ItemsMenu sub : item.getSubitems()) read.append("[").append(sub.getLevel()).append(sub.getName()).append(sub.getUrl()).append("]");
             read.append(" ");
         }
-        assertEquals("1Vacia 1S 2Hoja/h 2Grupo[3N3/n3] ", read.toString());
+        assertEquals("1Vacia 1S 2Hoja/h 2Hoja2/h2 2Grupo[3N3/n3] ", read.toString());
         assertTrue(JSONUtil.readMenuJSON(new JSONObject("{}")).isEmpty());
     }
 
@@ -238,6 +238,8 @@ public class PortalTest extends Host {
         DownloadManager.Request r = shadowOf(dm).getRequest(before + 1);
         assertTrue(shadowOf(r).getRequestHeaders().contains(new Pair<>("Cookie", MainActivity.cookie)));
         assertTrue(shadowOf(r).getDestination().toString().endsWith("licencia.pdf"));
+        shadowOf(web(a)).getDownloadListener().onDownloadStart("http://otro.example/f.pdf", "ua", "", "application/pdf", 10);
+        assertTrue(shadowOf(shadowOf(dm).getRequest(before + 2)).getRequestHeaders().contains(new Pair<>("Cookie", "")));
 
         Uri[][] chosen = new Uri[1][];
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);

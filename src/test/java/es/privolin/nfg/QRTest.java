@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,7 @@ public class QRTest extends Host {
     }
 
     static QRCameraActivity scanner() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return Robolectric.buildActivity(QRCameraActivity.class).setup().get();
     }
 
@@ -59,6 +64,7 @@ public class QRTest extends Host {
     public void urlCodeIsLoadedByPortal() throws Exception {
         ActivityController<WebActivity> portal = loginToPortal("ana", "clave1");
         portal.get().openQR();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         QRCameraActivity scanner = Robolectric.buildActivity(QRCameraActivity.class, nextStarted()).setup().get();
         portal.pause().stop();
         ViewGroup.LayoutParams preview = scanner.findViewById(R.id.camera_view).getLayoutParams();
@@ -71,9 +77,15 @@ public class QRTest extends Host {
         assertEquals("", WebActivity.qrUrl);
     }
 
+    /** At first the camera's permission is asked for; once granted, a text code is shared. */
     @Test
     public void textCodeIsShared() throws Exception {
-        QRCameraActivity scanner = scanner();
+        ActivityController<QRCameraActivity> c = Robolectric.buildActivity(QRCameraActivity.class).setup();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        c.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        QRCameraActivity scanner = c.get();
         detect(scanner, "Licencia 12345");
         Intent share = shadowOf(scanner).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

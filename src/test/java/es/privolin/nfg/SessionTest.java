@@ -56,6 +56,9 @@ public class SessionTest extends Host {
         poll();
         assertEquals(View.INVISIBLE, a.findViewById(R.id.messageCounter).getVisibility());
         assertEquals("99+", PortalTest.text(a, R.id.notificationCounter));
+        int before = count("POST /nfg/NPcd/NFG_Alarmas");
+        WebService.getAlarms(a, "/nfg/NPcd/NFG_Alarmas");
+        waitFor(() -> count("POST /nfg/NPcd/NFG_Alarmas") > before);
 
         String oldCookie = CookieManager.getInstance().getCookie("http://site13.example");
         Thread.sleep(1600);
@@ -94,6 +97,16 @@ public class SessionTest extends Host {
         PortalTest.finish(a);
         assertTrue(shadowOf(PortalTest.web(a)).wasClearHistoryCalled());
         server = null;
+    }
+
+    @Test
+    public void pageThatMentionsLoginStays() throws Exception {
+        WebActivity a = loginToPortal("ana", "clave1").get();
+        PortalTest.web(a).loadUrl(PAGE + "_login");
+        PortalTest.finish(a);
+        waitFor(() -> count("GET /nfg/NPcd/NFG_VerCorreos_login") > 0);
+        settle();
+        assertEquals(PAGE + "_login", shadowOf(PortalTest.web(a)).getLastLoadedUrl());
     }
 
     /** J10: the push token goes to the service's token link. */
