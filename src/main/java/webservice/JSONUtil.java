@@ -38,14 +38,13 @@ public class JSONUtil {
                 if (seccionJSON.has("subnivel")) {
                     JSONArray subnivel1JSON = seccionJSON.getJSONArray("subnivel");
                     if (subnivel1JSON.length() == 0) {
-                        menu.add(new ItemsMenu(1, (String) seccionJSON.getString("nombre")));
+                        menu.add(new ItemsMenu(1, seccionJSON.getString("nombre")));
                         Log.d("TESTMENU", "ENTRO" +seccionJSON.getString("nombre"));
                     } else {
                         Log.d("TESTMENU", "ENTRO" +seccionJSON.toString());
-                        menu.add(new ItemsMenu(1, (String) seccionJSON.getString("nombre")));
-                        JSONArray seccionJSONArray = seccionJSON.getJSONArray("subnivel");
-                        for (int j = 0; j < seccionJSONArray.length(); j++) {
-                            JSONObject subnivel2JSON = seccionJSONArray.getJSONObject(j);
+                        menu.add(new ItemsMenu(1, seccionJSON.getString("nombre")));
+                        for (int j = 0; j < subnivel1JSON.length(); j++) {
+                            JSONObject subnivel2JSON = subnivel1JSON.getJSONObject(j);
                             // A level 2 entry with an empty or no "subnivel" becomes a leaf item
                             // with its own url. A non-empty one carries its children as level 3 items.
                             if (subnivel2JSON.has("subnivel")) {
@@ -53,9 +52,7 @@ public class JSONUtil {
                                 if (subnivel2JSONArray.length() == 0) {
                                     menu.add(new ItemsMenu(2, subnivel2JSON.getString("nombre"), subnivel2JSON.getString("url")));
                                 } else {
-                                    List<ItemsMenu> seccion3 = new ArrayList<>();
-                                    seccion3.addAll(getSubItems(subnivel2JSON.getJSONArray("subnivel")));
-                                    menu.add(new ItemsMenu(2, (String) subnivel2JSON.getString("nombre"), seccion3));
+                                    menu.add(new ItemsMenu(2, subnivel2JSON.getString("nombre"), getSubItems(subnivel2JSONArray)));
                                 }
                             } else {
                                 menu.add(new ItemsMenu(2, subnivel2JSON.getString("nombre"), subnivel2JSON.getString("url")));
@@ -78,9 +75,8 @@ public class JSONUtil {
         List<ItemsMenu> menu = new ArrayList<>();
         try {
             for (int i = 0; i < subitemsJSON.length(); i++) {
-                JSONObject seccion3JSON = new JSONObject();
-                seccion3JSON = subitemsJSON.getJSONObject(i);
-                menu.add(new ItemsMenu(3, (String) seccion3JSON.getString("nombre"), (String) seccion3JSON.getString("url")));
+                JSONObject seccion3JSON = subitemsJSON.getJSONObject(i);
+                menu.add(new ItemsMenu(3, seccion3JSON.getString("nombre"), seccion3JSON.getString("url")));
             }
         } catch (JSONException e) {
             e.printStackTrace();

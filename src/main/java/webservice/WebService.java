@@ -100,15 +100,15 @@ public class WebService {
      * @param user        User name
      * @param pass        User password
      * @param servicio    Service (path) to call in the web service
-     * @param ip          Value sent as SHA-1 hash in the "key" body parameter
+     * @param key         Value sent as SHA-1 hash in the "key" body parameter
      */
-    public static void loginNoSesion(final Context mCtx, String user, String pass, String servicio, String ip) {
+    public static void loginNoSesion(final Context mCtx, String user, String pass, String servicio, String key) {
         String url = baseUrl + servicio;
         // User and password are percent-encoded before going into the URL. quoteReplacement stops
         // '$' and '\' in them from being read as group references by replaceAll.
         url = url.replaceAll("#user#", Matcher.quoteReplacement(Uri.encode(user))).replaceAll("#pass#", Matcher.quoteReplacement(Uri.encode(pass)));
-        // Only the hash of ip is sent, as the form body "key=" followed by 40 hex digits.
-        final String bodyFinal = "key=" + calcSHA1(ip);
+        // Only the hash of key is sent, as the form body "key=" followed by 40 hex digits.
+        final String bodyFinal = "key=" + calcSHA1(key);
         Log.i("TESTJSON", baseUrl + servicio);
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -246,11 +246,11 @@ public class WebService {
      *
      * @param mCtx      Context that receives the callbacks.
      */
-    public static void getAlarms(final Context mCtx, String Servicio) {
-        if (Servicio.substring(0, 1).equals("/")) {
-            Servicio = Servicio.substring(1);
+    public static void getAlarms(final Context mCtx, String servicio) {
+        if (servicio.substring(0, 1).equals("/")) {
+            servicio = servicio.substring(1);
         }
-        String url = baseUrl + Servicio;
+        String url = baseUrl + servicio;
         // Covers a baseURL that ends in "/nfg/" combined with a service starting "nfg/". For
         // example, ".../nfg/" + "/" + "nfg/x" joins to ".../nfg//nfg/x", which becomes
         // ".../nfg/x".
@@ -333,8 +333,7 @@ public class WebService {
         } catch (Exception ex) {
 
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
 }
