@@ -150,30 +150,30 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
     CustomExpandableListAdapter customExpandableListAdapter;
     private Toolbar parent;
 
-    Handler h1 = new Handler();
-    Runnable r1 = new Runnable() {
+    Handler alarmHandler = new Handler();
+    Runnable alarmPoller = new Runnable() {
         @Override
         public void run() {
             WebService.getAlarms(context, "nfg/" + alarmURL);
-            h1.postDelayed(r1, alarmInterval);
+            alarmHandler.postDelayed(alarmPoller, alarmInterval);
         }
     };
     private String user;
 
     private void initActivity(){
         propertiesString = getIntent().getStringExtra("response");
-        intro = (LinearLayout) findViewById(R.id.logoLayout);
-        webView = (WebView) findViewById(R.id.webView);
-        bottomBar = (LinearLayout) findViewById(R.id.linearLayout);
+        intro = findViewById(R.id.logoLayout);
+        webView = findViewById(R.id.webView);
+        bottomBar = findViewById(R.id.linearLayout);
         customBar = findViewById(R.id.custom_bar);
         wContext = this;
         font = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
-        ivGif = (GifImageView) findViewById(R.id.ivGif);
+        ivGif = findViewById(R.id.ivGif);
         ivGif.setImageDrawable(MainActivity.config.gif);
-        logoLoading = (ImageView) findViewById(R.id.logoLoading);
+        logoLoading = findViewById(R.id.logoLoading);
         logoLoading.setImageDrawable(MainActivity.config.logo);
-        pinLayout = (FrameLayout) findViewById(R.id.container);
-        title = (TextView)findViewById(R.id.title);
+        pinLayout = findViewById(R.id.container);
+        title = findViewById(R.id.title);
         title.setText("Portada");
         baseURL = MainActivity.config.baseURL;
         getProperties();
@@ -229,14 +229,14 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
         }, 2000);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String urlTest, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlTest));
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
-                String filename = URLUtil.guessFileName(urlTest, contentDisposition, mimetype);
+                String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 
                 request.allowScanningByMediaScanner();
-                request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(urlTest));
+                request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 
@@ -252,24 +252,24 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
                 Toast.makeText(context, "Your Internet Connection May not be active Or " + error, Toast.LENGTH_LONG).show();
             }
             @Override
-            public void onPageFinished(WebView view, String _url) {
+            public void onPageFinished(WebView view, String url) {
 
-                super.onPageFinished(view, _url);
+                super.onPageFinished(view, url);
                 ivGif.setVisibility(View.GONE);
-                if (_url.equals(homeURL)){
+                if (url.equals(homeURL)){
                     title.setText("Portada");
                 }
-                if (_url.equals(baseURL + messagesURL)){
+                if (url.equals(baseURL + messagesURL)){
                     title.setText("Mensajes");
                 }
-                if (_url.equals(baseURL + profileURL)){
+                if (url.equals(baseURL + profileURL)){
                     title.setText("Perfil");
                 }
-                if (_url.equals(baseURL + notificationsURL)){
+                if (url.equals(baseURL + notificationsURL)){
                     title.setText("Alarmas");
                 }
-                if (!_url.equals("about:blank")){
-                    urlCheck = _url;
+                if (!url.equals("about:blank")){
+                    urlCheck = url;
                     new getText().execute();
                 }
                 if(relogin){
@@ -361,7 +361,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
         thumbEdit = false;
         if (URLUtil.isNetworkUrl(qrUrl)){
             ivGif.setVisibility(View.VISIBLE);
-            webView.loadUrl(""+qrUrl);
+            webView.loadUrl(qrUrl);
         }
         qrUrl = "";
     }
@@ -390,7 +390,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        h1.removeCallbacks(r1);
+        alarmHandler.removeCallbacks(alarmPoller);
         WebService.logout(context, logOutURL);
     }
 
@@ -445,7 +445,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
             }
             if(propertiesJSON.getString("periodo_alarmas").length() >0){
                 alarmInterval = Integer.parseInt(propertiesJSON.getString("periodo_alarmas")) * 1000;
-                h1.postDelayed(r1, alarmInterval);
+                alarmHandler.postDelayed(alarmPoller, alarmInterval);
             } else {
                 alarmInterval = 0;
             }
@@ -459,12 +459,12 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
     }
 
     public void initActionBar(){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor(MainActivity.config.primaryColor));
         }
-        logoBar = (ImageView) findViewById(R.id.logoBar);
+        logoBar = findViewById(R.id.logoBar);
         logoBar.setImageDrawable(MainActivity.config.logo);
-        TextView siglas = (TextView)findViewById(R.id.siglas);
+        TextView siglas = findViewById(R.id.siglas);
         siglas.setText(MainActivity.config.siglas);
         bottomBar.setBackgroundColor(Color.parseColor(MainActivity.config.primaryColor));
         customBar.setBackgroundColor(Color.parseColor(MainActivity.config.primaryColor));
@@ -477,17 +477,17 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
     }
 
     public void initButtons(){
-        buttonBack = (Button)findViewById(R.id.buttonBack);
+        buttonBack = findViewById(R.id.buttonBack);
         buttonBack.setTypeface(font);
 
-        buttonHome = (Button)findViewById(R.id.buttonHome);
+        buttonHome = findViewById(R.id.buttonHome);
         buttonHome.setTypeface(font);
 
-        buttonQR = (Button)findViewById(R.id.buttonQR);
+        buttonQR = findViewById(R.id.buttonQR);
         buttonQR.setTypeface(font);
-        buttonMail = (Button)findViewById(R.id.buttonMsg);
+        buttonMail = findViewById(R.id.buttonMsg);
         buttonMail.setTypeface(font);
-        messageCounter = (TextView)findViewById(R.id.messageCounter);
+        messageCounter = findViewById(R.id.messageCounter);
         if(messages > 0) {
             if(messages > 99)
                 messageCounter.setText("99+");
@@ -509,9 +509,9 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
             }
         });
         messageCounter.setTextColor(Color.parseColor(MainActivity.config.primaryColor));
-        buttonBell = (Button)findViewById(R.id.buttonBell);
+        buttonBell = findViewById(R.id.buttonBell);
         buttonBell.setTypeface(font);
-        notificationCounter = (TextView)findViewById(R.id.notificationCounter);
+        notificationCounter = findViewById(R.id.notificationCounter);
         if(notifications > 0) {
             if(notifications > 99)
                 notificationCounter.setText("99+");
@@ -533,7 +533,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
             }
         });
         notificationCounter.setTextColor(Color.parseColor(MainActivity.config.primaryColor));
-        buttonNav = (Button)findViewById(R.id.buttonNav);
+        buttonNav = findViewById(R.id.buttonNav);
         buttonNav.setTypeface(font);
         buttonNav.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -613,7 +613,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
             .maxTries(3, new TryDepletionListener() {
                 @Override
                 public void onTriesDepleted() {
-                    h1.removeCallbacks(r1);
+                    alarmHandler.removeCallbacks(alarmPoller);
                     SharedPreferences.Editor editor = ((MainActivity)MainActivity.mContext).getPreferences(MODE_PRIVATE).edit();
                     editor.putString("nombre", "");
                     editor.putString("pass", "");
@@ -638,13 +638,13 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
     }
 
     public void initDrawer(){
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        RelativeLayout layoutHeader = (RelativeLayout)findViewById(R.id.header_bg);
+        RelativeLayout layoutHeader = findViewById(R.id.header_bg);
         layoutHeader.setBackgroundColor(Color.parseColor(MainActivity.config.secondaryColor));
-        userName = (TextView)findViewById(R.id.userName);
+        userName = findViewById(R.id.userName);
         userName.setText(user);
-        userThumb = (CircleImageView)findViewById(R.id.userThumb);
+        userThumb = findViewById(R.id.userThumb);
         userThumb.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -660,7 +660,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
         } else {
             userThumb.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.user_thumb));
         }
-        navHome = (Button) findViewById(R.id.navHome);
+        navHome = findViewById(R.id.navHome);
         navHome.setTypeface(font);
         navHome.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -674,7 +674,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
                 }
             }
         });
-        navEditUser = (Button) findViewById(R.id.navEditUser);
+        navEditUser = findViewById(R.id.navEditUser);
         navEditUser.setTypeface(font);
         navEditUser.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -686,7 +686,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
                 drawerLayout.closeDrawers();
             }
         });
-        navLogOut = (Button) findViewById(R.id.navLogOut);
+        navLogOut = findViewById(R.id.navLogOut);
         navLogOut.setTypeface(font);
         navLogOut.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -694,7 +694,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
                 alertLogOut();
             }
         });
-        navBlock = (Button) findViewById(R.id.navBlock);
+        navBlock = findViewById(R.id.navBlock);
         navBlock.setTypeface(font);
         if (blocked){
             navBlock.setText(R.string.fa_lock);
@@ -710,7 +710,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         });
-        navItems = (ExpandableListView)findViewById(R.id.itemsNav);
+        navItems = findViewById(R.id.itemsNav);
         customExpandableListAdapter = new CustomExpandableListAdapter(context, expandableListItems, navItems);
         navItems.setAdapter(customExpandableListAdapter);
     }
@@ -740,7 +740,7 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
         alertDialog.setPositiveButton("Si", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                h1.removeCallbacks(r1);
+                alarmHandler.removeCallbacks(alarmPoller);
                 SharedPreferences.Editor editor = ((MainActivity)MainActivity.mContext).getPreferences(MODE_PRIVATE).edit();
                 editor.putString("nombre", "");
                 editor.putString("pass", "");
@@ -773,17 +773,17 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
     }
 
     @Override
-    public void CBResponse(JSONObject o, WebService.RequestType type) {
+    public void CBResponse(JSONObject response, WebService.RequestType type) {
 
     }
 
     @Override
-    public void CBResponse(String o, WebService.RequestType type) {
-        if(o.contains("enlace_correo")) {
+    public void CBResponse(String response, WebService.RequestType type) {
+        if(response.contains("enlace_correo")) {
             if(type.equals(WebService.RequestType.RequestTypeGetAlarms)){
                 JSONObject info = null;
                 try {
-                info = new JSONObject(o);
+                info = new JSONObject(response);
                     if(info.getString("estado").equals("1") && info.getString("sesion_ok").equals("1")){
                         messages = Integer.parseInt(info.getString("total_correos"));
                         notifications = Integer.parseInt(info.getString("total_avisos"));
@@ -810,9 +810,9 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
                     }
                     if (info.has("login")) {
                         SharedPreferences prefs = ((MainActivity)MainActivity.mContext).getPreferences(MODE_PRIVATE);
-                        String cryptopass = info.getString("login");
-                        String tag = "NFG_APP." + df.format(new Date()) + ".Login";
-                        WebService.loginNoSesion(context, prefs.getString("nombre", ""), prefs.getString("pass", ""), cryptopass, tag);
+                        String loginURL = info.getString("login");
+                        String key = "NFG_APP." + df.format(new Date()) + ".Login";
+                        WebService.loginNoSesion(context, prefs.getString("nombre", ""), prefs.getString("pass", ""), loginURL, key);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -864,9 +864,9 @@ public class WebActivity extends AppCompatActivity implements ResponseCB, PinLis
                         if (info.has("login")) {
                             webView.loadUrl("about:blank");
                             SharedPreferences prefs = ((MainActivity) MainActivity.mContext).getPreferences(MODE_PRIVATE);
-                            String cryptopass = info.getString("login");
-                            String tag = "NFG_APP." + df.format(new Date()) + ".Login";
-                            WebService.loginNoSesion(context, prefs.getString("nombre", ""), prefs.getString("pass", ""), cryptopass, tag);
+                            String loginURL = info.getString("login");
+                            String key = "NFG_APP." + df.format(new Date()) + ".Login";
+                            WebService.loginNoSesion(context, prefs.getString("nombre", ""), prefs.getString("pass", ""), loginURL, key);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
