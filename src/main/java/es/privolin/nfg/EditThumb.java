@@ -87,12 +87,12 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
             window.setStatusBarColor(Color.parseColor(MainActivity.config.primaryColor));
         }
 
-        thumb = (CircleImageView) findViewById(R.id.imageThumb);
-        pinLayout= (FrameLayout) findViewById(R.id.container);
+        thumb = findViewById(R.id.imageThumb);
+        pinLayout= findViewById(R.id.container);
 
-        layAccept = (LinearLayout) findViewById(R.id.layout_accept);
+        layAccept = findViewById(R.id.layout_accept);
         layAccept.setBackgroundColor(Color.parseColor(MainActivity.config.primaryColor));
-        layEdit = (LinearLayout) findViewById(R.id.layout_edit);
+        layEdit = findViewById(R.id.layout_edit);
         layEdit.setBackgroundColor(Color.parseColor(MainActivity.config.primaryColor));
 
         if ("".equals(WebActivity.imageURL) || WebActivity.imageURL == null) {
@@ -122,11 +122,11 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
 
         layAccept.setVisibility(View.GONE);
         font = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
-        accept = (TextView) findViewById(R.id.iconAccept);
+        accept = findViewById(R.id.iconAccept);
         accept.setTypeface(font);
-        gallery = (TextView) findViewById(R.id.iconEdit);
+        gallery = findViewById(R.id.iconEdit);
         gallery.setTypeface(font);
-        backButton = (TextView) findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
         backButton.setTypeface(font);
         backButton.setTextColor(Color.parseColor(MainActivity.config.primaryColor));
         showPin = false;
@@ -215,7 +215,7 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
             }
 
             try {
-                WebActivity.thumbPath = URLDecoder.decode(filePath.toString(), "UTF-8");
+                WebActivity.thumbPath = URLDecoder.decode(filePath, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -247,7 +247,7 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
                 InputStream ist = cr.openInputStream(Crop.getOutput(data));
                 byte[] byteArray = EditThumb.readBytes(ist);
                 ist.close();
-                img = Base64.encodeToString(byteArray, 0);
+                img = Base64.encodeToString(byteArray, Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                 thumb.setImageBitmap(decodedByte);
                 edited = true;
@@ -264,11 +264,11 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
             showPin = false;
             layAccept.setVisibility(View.VISIBLE);
             layEdit.setLayoutParams(paramsave);
-            Bitmap b = (Bitmap) data.getExtras().getParcelable("data");
+            Bitmap b = data.getExtras().getParcelable("data");
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] byteArray = stream.toByteArray();
-            img = Base64.encodeToString(byteArray, 0);
+            img = Base64.encodeToString(byteArray, Base64.DEFAULT);
             byte[] decodedString = Base64.decode(img, Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             thumb.setImageBitmap(decodedByte);
@@ -310,15 +310,15 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
     public void CBResponse(String data, WebService.RequestType requestType) {
         Log.i("TESTJSON", data);
         if(requestType.equals(WebService.RequestType.RequestTypeUploadImage)) {
-            String session = "";
+            String loginURL = "";
             try {
                 JSONObject jObject = new JSONObject(data);
                 if (jObject.has("login")) {
                     // Session expired: log in again and retry the upload
                     SharedPreferences settings = ((MainActivity)MainActivity.mContext).getPreferences(Context.MODE_PRIVATE);
-                    session = jObject.getString("login");
-                    String token = "NFG_APP."+df.format(new Date())+".Login";
-                    WebService.loginNoSesion(context, settings.getString("nombre", ""), settings.getString("pass", ""), session, token);
+                    loginURL = jObject.getString("login");
+                    String key = "NFG_APP."+df.format(new Date())+".Login";
+                    WebService.loginNoSesion(context, settings.getString("nombre", ""), settings.getString("pass", ""), loginURL, key);
                 }
                 else {
                     if (dialog != null)
@@ -396,10 +396,10 @@ public class EditThumb extends AppCompatActivity implements ResponseCB, PinListe
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        if(i == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
+    public void onTrimMemory(int level) {
+        if(level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             showPin = true;
         }
-        super.onTrimMemory(i);
+        super.onTrimMemory(level);
     }
 }
