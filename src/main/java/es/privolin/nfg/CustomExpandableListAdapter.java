@@ -16,19 +16,19 @@ import java.util.List;
 public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 
     private Context context;
-    List<ItemsMenu> expandableListTitle;
+    List<ItemsMenu> expandableListItems;
     private ExpandableListView listView;
 
 
-    public CustomExpandableListAdapter(Context context, List<ItemsMenu> expandableListTitle, ExpandableListView listView) {
+    public CustomExpandableListAdapter(Context context, List<ItemsMenu> expandableListItems, ExpandableListView listView) {
         this.listView = listView;
         this.context = context;
-        this.expandableListTitle = expandableListTitle;
+        this.expandableListItems = expandableListItems;
     }
 
     @Override
     public Object getChild(int listPosition, int expandedListPosition) {
-        return this.expandableListTitle.get(listPosition).getSubitems().get(expandedListPosition);
+        return this.expandableListItems.get(listPosition).getSubitems().get(expandedListPosition);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
         if (groupAux.getLevel() == 2 && groupAux.getSubitems() != null) {
             final ItemsMenu expandedListItem = (ItemsMenu) getChild(listPosition, expandedListPosition);
             final String expandedListText = expandedListItem.getName();
-            TextView expandedListTextView = (TextView) convertView.findViewById(R.id.expandedListItem);
+            TextView expandedListTextView = convertView.findViewById(R.id.expandedListItem);
             expandedListTextView.setText(expandedListText);
             convertView.setOnClickListener(new View.OnClickListener() {
 
@@ -62,8 +62,8 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int listPosition) {
-        if (this.expandableListTitle.get(listPosition).getSubitems() != null) {
-            return this.expandableListTitle.get(listPosition).getSubitems().size();
+        if (this.expandableListItems.get(listPosition).getSubitems() != null) {
+            return this.expandableListItems.get(listPosition).getSubitems().size();
         } else {
             return 0;
         }
@@ -73,12 +73,12 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int listPosition) {
-        return this.expandableListTitle.get(listPosition);
+        return this.expandableListItems.get(listPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return this.expandableListTitle.size();
+        return this.expandableListItems.size();
     }
 
     @Override
@@ -103,9 +103,9 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 
             holder = new groupHolder();
 
-            holder.name = (TextView) convertView.findViewById(R.id.listTitle);
-            holder.arrow = (TextView) convertView.findViewById(R.id.arrow);
-            holder.bg = (LinearLayout) convertView.findViewById(R.id.itembg);
+            holder.name = convertView.findViewById(R.id.listTitle);
+            holder.arrow = convertView.findViewById(R.id.arrow);
+            holder.bg = convertView.findViewById(R.id.itembg);
 
             convertView.setTag(holder);
         } else {

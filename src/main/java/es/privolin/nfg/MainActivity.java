@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements ResponseCB {
         mContext = this;
         config = new InterfaceConfig(context, "13");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             this.getWindow().setStatusBarColor(Color.parseColor(config.primaryColor));
 
@@ -117,8 +117,7 @@ public class MainActivity extends AppCompatActivity implements ResponseCB {
                         }
 
                         // Get new Instance ID token  
-                        String mtoken = task.getResult().getToken();
-                        WebActivity.token = mtoken;
+                        WebActivity.token = task.getResult().getToken();
                     }
                 });
 
@@ -226,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements ResponseCB {
 
                     WebActivity.logged = true;
 
-                    Intent inte = new Intent(this, WebActivity.class);
+                    Intent intent = new Intent(this, WebActivity.class);
 
                     Log.i("TESTJSONFOTO", response);
                     JSONObject json_response_profile = new JSONObject(response);
@@ -235,9 +234,9 @@ public class MainActivity extends AppCompatActivity implements ResponseCB {
                     json_response_profile.remove("foto");
 
 
-                    inte.putExtra("response", json_response_profile.toString());
+                    intent.putExtra("response", json_response_profile.toString());
 
-                    startActivity(inte);
+                    startActivity(intent);
 
 
 

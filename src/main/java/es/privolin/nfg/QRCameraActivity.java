@@ -43,7 +43,7 @@ public class QRCameraActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_camera);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(Color.BLACK);
         }
@@ -123,7 +123,7 @@ public class QRCameraActivity extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -161,7 +161,7 @@ public class QRCameraActivity extends AppCompatActivity {
                 if (barcodes.size() > 0) {
 
                     // Only the first detected barcode is used.
-                    token = barcodes.valueAt(0).displayValue.toString();
+                    token = barcodes.valueAt(0).displayValue;
                     // tokenanterior stops the same value from being handled again on every frame
                     // while the camera keeps seeing it. It is cleared 5 seconds after each new
                     // value, unless a newer value has taken its place.
@@ -171,7 +171,7 @@ public class QRCameraActivity extends AppCompatActivity {
                         if (URLUtil.isValidUrl(token)) {
                             // The URL is left in the static field and the activity finishes
                             // without setting a result intent.
-                            WebActivity.qrUrl = token + "";
+                            WebActivity.qrUrl = token;
                             finish();
 
                         } else {
